@@ -9,11 +9,11 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,18 +55,18 @@ public class CalraVioBirtAuthenticator
     private String sessionExpiryPage = null;
 
     // Database parameters per store id
-    private static HashMap<String, GetDbParams> dbParamsHash = new HashMap<String, GetDbParams>();
+    private static Map<String, GetDbParams> dbParamsHash = new ConcurrentHashMap<String, GetDbParams>();
 
     // Cache of already validated sessions, identified by a concatenated key containing their sesskey, storeId and customerId
     // Once added to this cache, a successful authentication will not look any further than checking to see
     // if the combination of values is present and that will suffice for authentication to succeed
     // When the maximum number of entries is exceeded the cache is cleared and starts populating again. 
     // The validation time is stored as a value and the timestamp of the timeout is checked.
-    private static HashMap<String, Integer> validSessionsHash = new HashMap<String, Integer>();
+    private static Map<String, Integer> validSessionsHash = new ConcurrentHashMap<String, Integer>();
     
     /**
      * Only do authentication if this value is true. It is read from the 'securityEnabled' init parameter;
-     * the values 'true' and 'yes' (ignoring case) enable security.
+     * the values 'true' and 'yes' (ignoring case), or no value, enable security.
      */
     private boolean securityEnabled = true;
 
@@ -89,7 +89,7 @@ public class CalraVioBirtAuthenticator
             String secEnabled = config.getInitParameter("securityEnabled");
 
             // Bypass authentication
-            if (!(secEnabled.equalsIgnoreCase("true") || secEnabled.equalsIgnoreCase("yes")))
+            if (secEnabled != null && !(secEnabled.equalsIgnoreCase("true") || secEnabled.equalsIgnoreCase("yes")))
             {
                 // Any value other than "true" or "yes" (ignoring case) turns off every check, so
                 // authenticate accepts all requests.
@@ -638,8 +638,12 @@ public class CalraVioBirtAuthenticator
         {
             synchronized (mutex)
             {
-                dbParams = new GetDbParams(propsFile, storeId);
-                dbParamsHash.put(storeId, dbParams);
+                dbParams = dbParamsHash.get(storeId);
+                if (dbParams == null)
+                {
+                    dbParams = new GetDbParams(propsFile, storeId);
+                    dbParamsHash.put(storeId, dbParams);
+                }
             }            
         }
         
@@ -660,7 +664,7 @@ public class CalraVioBirtAuthenticator
         // Splits only on '&'. A pair with no '=' at position 1 or later keeps its whole text,
         // undecoded, as the key. For example, "storeId=s1&cId=5&cId=6" gives storeId=[s1] and
         // cId=[5, 6].
-        final String[] pairs = url.getQuery().split("&");
+        final String[] pairs = url.getQuery() == null ? new String[0] : url.getQuery().split("&");
         for (final String pair : pairs)
         {
             final int idx = pair.indexOf("=");

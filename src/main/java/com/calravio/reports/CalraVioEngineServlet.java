@@ -20,7 +20,7 @@ public class CalraVioEngineServlet extends BirtEngineServlet
     private static final String errorPage_DEFAULT = "unathorised.html";
     private String errorPage = null;
 
-    private static CalraVioBirtAuthenticator kkBirtAuthenticator = null;
+    private static volatile CalraVioBirtAuthenticator kkBirtAuthenticator = null;
     private static String mutex = "CalraVioEngineServletMutex";
 
     @Override
@@ -107,8 +107,9 @@ public class CalraVioEngineServlet extends BirtEngineServlet
             {
                 if (kkBirtAuthenticator == null)
                 {
-                    kkBirtAuthenticator = new CalraVioBirtAuthenticator();
-                    kkBirtAuthenticator.init(config);
+                    CalraVioBirtAuthenticator authenticator = new CalraVioBirtAuthenticator();
+                    authenticator.init(config);
+                    kkBirtAuthenticator = authenticator;
                 }
             }
         }

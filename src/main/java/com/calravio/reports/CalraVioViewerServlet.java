@@ -20,7 +20,7 @@ public class CalraVioViewerServlet extends ViewerServlet
     private static final String errorPage_DEFAULT = "unathorised.html";
     private String errorPage = null;
     
-    private static CalraVioBirtAuthenticator kkBirtAuthenticator = null;
+    private static volatile CalraVioBirtAuthenticator kkBirtAuthenticator = null;
     private static String mutex = "CalraVioViewerServletMutex";
 
     @Override
@@ -85,8 +85,9 @@ public class CalraVioViewerServlet extends ViewerServlet
             {
                 if (kkBirtAuthenticator == null)
                 {
-                    kkBirtAuthenticator = new CalraVioBirtAuthenticator();
-                    kkBirtAuthenticator.init(config);
+                    CalraVioBirtAuthenticator authenticator = new CalraVioBirtAuthenticator();
+                    authenticator.init(config);
+                    kkBirtAuthenticator = authenticator;
                 }
             }
         }

@@ -164,6 +164,6 @@ public class CurrencyMgr
     {
         log.fine("Setting Default Currency");
 
-        setCurrency("%", null, ".", ",", "2");
+        setCurrency("$", null, ".", ",", "2");
     }
 }

@@ -134,6 +134,12 @@ class CalraVioBirtAuthenticatorTest
         HttpServletResponse response = mock(HttpServletResponse.class);
         assertFalse(servlet.__authenticate(mock(HttpServletRequest.class), response));
         verify(response).sendRedirect("unathorised.html");
+
+        request = mock(HttpServletRequest.class);
+        when(request.getHeader("referer")).thenReturn("http://shop.test/report");
+        response = mock(HttpServletResponse.class);
+        assertFalse(servlet.__authenticate(request, response));
+        verify(response).sendRedirect("unathorised.html");
     }
 
     @Test
@@ -184,8 +190,9 @@ class CalraVioBirtAuthenticatorTest
     }
 
     @Test
-    void securityDisabledLetsEveryRequestThrough() throws Exception
+    void securityIsOnUnlessTheInitParameterTurnsItOff() throws Exception
     {
         assertTrue(authenticator("false", propertiesFile).authenticate(null, mock(HttpServletResponse.class), null));
+        assertEquals("unathorised.html", check(authenticator(null, propertiesFile), "store1", null, "5"));
     }
 }

@@ -21,7 +21,7 @@ class CurrencyMgrTest
     @Order(1)
     void defaultCurrencyBeforeAnySetCurrencyAndNullInNullOut() throws Exception
     {
-        assertEquals("%1,234.50", CurrencyMgr.formatPrice(new BigDecimal("1234.5")));
+        assertEquals("$1,234.50", CurrencyMgr.formatPrice(new BigDecimal("1234.5")));
         assertNull(CurrencyMgr.formatPrice(null));
     }
 
