@@ -456,13 +456,13 @@ public class CalraVioBirtAuthenticator
                 // -1 means no row was found, and that denies access. Rows are sorted by custom1
                 // ascending, so access depends on the smallest value over the customer's roles for
                 // the reports panel: values 0 and 1 allow, 1 alone denies.
-                int cannotRunPreport = -1;
+                int cannotRunReport = -1;
 
                 if (r.next())
                 {
-                    cannotRunPreport = r.getInt("custom1");                    
+                    cannotRunReport = r.getInt("custom1");                    
                 }
-                if (cannotRunPreport != 0)
+                if (cannotRunReport != 0)
                 {
                     if (log.isLoggable(Level.WARNING))
                     {
