@@ -614,9 +614,7 @@ public class CalraVioBirtAuthenticator
     private int getTimeInSecs()
     {
         // Milliseconds are truncated, not rounded, before the cast to int.
-        int timeInSecs = (int) (System.currentTimeMillis() / 1000);
-
-        return timeInSecs;
+        return (int) (System.currentTimeMillis() / 1000);
     }
 
     /**

@@ -78,12 +78,12 @@ public class CurrencyMgr
         // Add in the Left Currency Symbol
         if (curr.getSymbolLeft() != null && curr.getSymbolLeft().length() > 0)
         {
-            return (curr.getSymbolLeft() + ret);
+            return curr.getSymbolLeft() + ret;
         }
         // Add in the Right Currency Symbol
         else if (curr.getSymbolRight() != null && curr.getSymbolRight().length() > 0)
         {
-            return (ret + curr.getSymbolRight());
+            return ret + curr.getSymbolRight();
         }
 
         log.finer("formatPrice - price " + number + " formatted to " + ret);
@@ -99,8 +99,7 @@ public class CurrencyMgr
      */
     private static DecimalFormat getFormatter(Currency curr)
     {
-        NumberFormat nFormat = NumberFormat.getNumberInstance(Locale.US);
-        DecimalFormat dFormat = (DecimalFormat) nFormat;
+        DecimalFormat dFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
         if (curr.getDecimalPoint() != null && curr.getDecimalPoint().length() > 0)
         {
@@ -119,11 +118,11 @@ public class CurrencyMgr
 
         if (curr.getDecimalPlaces() != null)
         {
-            dFormat.setMaximumFractionDigits(new Integer(curr.getDecimalPlaces()).intValue());
-            dFormat.setMinimumFractionDigits(new Integer(curr.getDecimalPlaces()).intValue());
+            dFormat.setMaximumFractionDigits(Integer.parseInt(curr.getDecimalPlaces()));
+            dFormat.setMinimumFractionDigits(Integer.parseInt(curr.getDecimalPlaces()));
         }
 
-        return (dFormat);
+        return dFormat;
     }
     
     /**
